@@ -28,7 +28,7 @@ final class Sayfalar {
                 + "<p style='color:#55504a;line-height:1.6;margin:0 0 20px'>Kamera "
                 + "Dedektörü ilk açılışta internetten yüklenir. Bir kez açıldıktan sonra "
                 + "lens avcısı ve gece görüşü modları internetsiz de çalışır.</p>"
-                + "<a href='https://uygulama.example/kamera-dedektoru/' style='display:inline-block;"
+                + "<a href='" + MainActivity.ADRES + "' style='display:inline-block;"
                 + "background:#dc2626;color:#fff;text-decoration:none;font-weight:700;"
                 + "padding:14px 22px;border-radius:14px'>Tekrar dene</a>"
                 + "</div></body></html>";
