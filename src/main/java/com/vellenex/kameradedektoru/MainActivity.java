@@ -115,9 +115,11 @@ public class MainActivity extends Activity {
                         // Only video capture is granted, even if the page also asked for other
                         // resources.
                         istek.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                    } else if (bekleyenKameraIstegi != null) {
+                        // İzin diyaloğu zaten açık: yeni istek reddedilir, yanıt ilk isteğe gider.
+                        istek.deny();
                     } else {
-                        // The request is held until onRequestPermissionsResult. A newer request
-                        // replaces an older one here.
+                        // The request is held until onRequestPermissionsResult.
                         bekleyenKameraIstegi = istek;
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, IZIN_KAMERA);
                     }

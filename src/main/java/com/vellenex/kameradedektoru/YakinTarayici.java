@@ -195,9 +195,13 @@ final class YakinTarayici {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             // A null filter list means every advertisement is delivered.
             tarayici.startScan(null, ayar, cb);
-            Thread.sleep(6000);
-            // A failing stop is ignored so the results gathered so far are still returned.
-            try { tarayici.stopScan(cb); } catch (Exception ignored) { }
+            try {
+                Thread.sleep(6000);
+            } finally {
+                // Runs in finally so the scan stops even if the sleep is interrupted. A failing stop
+                // is ignored so the results gathered so far are still returned.
+                try { tarayici.stopScan(cb); } catch (Exception ignored) { }
+            }
             synchronized (bulunan) {
                 for (JSONObject o : bulunan.values()) sonuc.put(o);
             }
