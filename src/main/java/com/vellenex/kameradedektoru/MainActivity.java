@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
         }
         // BLUETOOTH_SCAN is a runtime permission only from API 31. Below that, only location is
         // requested.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED) {
             gerekli.add(Manifest.permission.BLUETOOTH_SCAN);

@@ -76,7 +76,7 @@ final class YakinTarayici {
             LocationManager lm = ctx.getSystemService(LocationManager.class);
             // isLocationEnabled exists only from API 28, so older versions are treated as having
             // location on.
-            boolean konumAcik = Build.VERSION.SDK_INT < 28
+            boolean konumAcik = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                     || (lm != null && lm.isLocationEnabled());
             if (!izinVar(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 not.append("Konum izni verilmediği için çevredeki Wi-Fi ağlarına bakılamadı "
@@ -158,7 +158,7 @@ final class YakinTarayici {
                 not.append("Bluetooth kapalı olduğu için Bluetooth yayınlarına bakılmadı. ");
                 return sonuc;
             }
-            String izin = Build.VERSION.SDK_INT >= 31
+            String izin = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? Manifest.permission.BLUETOOTH_SCAN
                     : Manifest.permission.ACCESS_FINE_LOCATION;
             if (!izinVar(izin)) {
