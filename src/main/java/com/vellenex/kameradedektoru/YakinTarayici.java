@@ -151,10 +151,10 @@ final class YakinTarayici {
         JSONArray sonuc = new JSONArray();
         try {
             BluetoothManager bm = ctx.getSystemService(BluetoothManager.class);
-            BluetoothAdapter ad = bm == null ? null : bm.getAdapter();
+            BluetoothAdapter adaptor = bm == null ? null : bm.getAdapter();
             // No adapter means no Bluetooth hardware, so this returns without adding a note.
-            if (ad == null) return sonuc;                  // Bluetooth yok / desteklenmiyor
-            if (!ad.isEnabled()) {
+            if (adaptor == null) return sonuc;             // Bluetooth yok / desteklenmiyor
+            if (!adaptor.isEnabled()) {
                 not.append("Bluetooth kapalı olduğu için Bluetooth yayınlarına bakılmadı. ");
                 return sonuc;
             }
@@ -165,7 +165,7 @@ final class YakinTarayici {
                 not.append("Bluetooth izni verilmediği için Bluetooth yayınlarına bakılmadı. ");
                 return sonuc;
             }
-            BluetoothLeScanner tarayici = ad.getBluetoothLeScanner();
+            BluetoothLeScanner tarayici = adaptor.getBluetoothLeScanner();
             // getBluetoothLeScanner returns null when the adapter is not on, for example if
             // Bluetooth was switched off after the check above.
             if (tarayici == null) return sonuc;
